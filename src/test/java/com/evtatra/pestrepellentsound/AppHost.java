@@ -1,0 +1,124 @@
+package com.evtatra.pestrepellentsound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays Android's part that Robolectric leaves out: one instance of each service, its binder
+ * handed to bindService, the intents the app starts (PendingIntents too) run through it, and the
+ * decoder's part for MediaPlayer. Tests and the launcher share it.
+ */
+final class AppHost {
+
+	/** Every track decodes to two seconds of sound. */
+	static final int TRACK_MILLIS = 2000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+
+	private final ShadowApplication shadowApp = shadowOf(app);
+
+	private final Map<Class<?>, Service> services = new HashMap<>();
+
+	private int startId;
+
+	AppHost() {
+		// Static state outlives a test in Robolectric's sandbox.
+		Audio536133_PlaylistManager.setCurrentPlaylist(null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return (T) service;
+	}
+
+	/** Runs the main looper and the started intents until neither has work left. */
+	void pump() {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowApp.getNextStartedService();
+			if (intent != null) {
+				try {
+					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+					service(type).onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		} while (intent != null);
+	}
+
+	/** Pumps until the condition holds; the services' worker threads run meanwhile. */
+	void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		pump();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			pump();
+		}
+	}
+
+	/** The local broadcasts of these actions, as they arrive. */
+	List<Intent> record(String... actions) {
+		final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	/** The actions of the intents, in order. */
+	static List<String> actions(List<Intent> intents) {
+		List<String> names = new ArrayList<>();
+		synchronized (intents) {
+			for (Intent intent : intents) {
+				String action = intent.getAction();
+				names.add(action.substring(action.lastIndexOf('.') + 1));
+			}
+		}
+		return names;
+	}
+}
