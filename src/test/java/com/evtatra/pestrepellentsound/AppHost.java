@@ -93,6 +93,23 @@ final class AppHost {
 		}
 	}
 
+	/** The playlist the screen builds from the shipped resource arrays. */
+	Playlist shippedPlaylist() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.path = "Audio536133/playlist_977195_856181_536133";
+		builder.setTracks(app.getResources().getStringArray(R.array.Audio536133_track_files)
+			, app.getResources().getStringArray(R.array.Audio536133_track_titles)
+			, app.getResources().getStringArray(R.array.Audio536133_track_descriptions)
+			, app.getResources().getStringArray(R.array.Audio536133_track_types));
+		return builder.build();
+	}
+
+	/** Lets the main looper's clock run on, so that players make progress. */
+	void play(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		pump();
+	}
+
 	/** The local broadcasts of these actions, as they arrive. */
 	List<Intent> record(String... actions) {
 		final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
