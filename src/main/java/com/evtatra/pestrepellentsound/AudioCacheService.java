@@ -789,6 +789,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
+        AudioCacheMap.setDirectory(getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC));
 
         notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1074,6 +1076,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             cacheMap.setDownloaded(key, downloaded);
         }
+    }
+
+    // Where the track resumes, in milliseconds.
+    public void setItemPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
+    // The full path of a cached file's name in the cache folder.
+    public String getCacheFilePath(String fileName) {
+        String result = "";
+
+        if (cacheMap != null) {
+            result = new File(cacheMap.getDirectory(), fileName).getPath();
+        }
+
+        return result;
     }
 
     void saveCache(String filename) {

@@ -2,7 +2,9 @@ package com.evtatra.pestrepellentsound;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -40,8 +43,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private boolean streaming;
+    /**
+     * While set, a track starts where it was last paused or stopped.
+     */
     private boolean resumeRequested = true;
     private LocalBroadcastManager broadcastManager;
+    /**
+     * Holds the cached files and the stored play positions.
+     */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder)
+        {
+            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName)
+        {
+            cacheService = null;
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -94,12 +118,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy()
     {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this)
         {
             instance = null;
@@ -218,6 +244,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             }
+            else if (isCached(item))
+            {
+                mediaPlayer.setDataSource(cacheService.getItemPath(item.uri));
+                streaming = false;
+            }
             else
             {
                 mediaPlayer.setDataSource(item.uri);
@@ -231,10 +262,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * A remote file that the cache holds as downloaded, and whose file is there.
+     */
+    private boolean isCached(AudioItem item)
+    {
+        return cacheService != null && cacheService.hasItem(item.uri) && cacheService.getItem(item.uri).downloaded
+                && new File(cacheService.getItemPath(item.uri)).exists();
+    }
+
+    /**
+     * Stores where the current track is, for a later resume.
+     */
+    private void storePosition(int position)
+    {
+        AudioItem item = getCurrentItem();
+        if (cacheService != null && item != null)
+        {
+            cacheService.setItemPosition(item.uri, position);
+        }
+    }
+
     private void pause()
     {
         if (playerState == PlayerState.Playing && prepared)
         {
+            storePosition(mediaPlayer.getCurrentPosition());
             mediaPlayer.pause();
             setState(PlayerState.Paused);
         }
@@ -242,6 +295,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop()
     {
+        if (prepared)
+        {
+            storePosition(mediaPlayer.getCurrentPosition());
+        }
         releasePlayer();
         setState(PlayerState.Stopped);
     }
@@ -272,6 +329,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer player)
     {
         prepared = true;
+        AudioItem item = getCurrentItem();
+        if (resumeRequested && cacheService != null && item != null)
+        {
+            int position = cacheService.getItem(item.uri).position;
+            if (position > 0 && position < player.getDuration())
+            {
+                player.seekTo(position);
+            }
+        }
         player.start();
         setState(PlayerState.Playing);
     }
@@ -279,6 +345,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer player)
     {
+        // A track played to its end starts from the beginning next time.
+        storePosition(0);
+        prepared = false;
         int index = playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
         if (index == -1)
         {

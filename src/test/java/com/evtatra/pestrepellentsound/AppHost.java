@@ -5,21 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +59,16 @@ final class AppHost {
 	AppHost() {
 		// Static state outlives a test in Robolectric's sandbox.
 		Audio536133_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		BindRecorder.bound.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		// The bound services, the cache first, since the player binds it.
+		for (Class<? extends Service> type : Arrays.asList(AudioCacheService.class, AudioService.class)) {
+			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type)
+				, service(type).onBind(new Intent(app, type)));
+		}
+		pump();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -64,7 +87,8 @@ final class AppHost {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowApp.getNextStartedService();
-			if (intent != null) {
+			// Robolectric lists a bound intent as started too; binding starts nothing.
+			if (intent != null && BindRecorder.bound.remove(intent) == null) {
 				try {
 					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
@@ -137,5 +161,54 @@ final class AppHost {
 			}
 		}
 		return names;
+	}
+
+	/** Notes the intents the app binds with, which Robolectric also lists as started. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class BindRecorder extends ShadowContextImpl {
+
+		static final Map<Intent, Boolean> bound = Collections.synchronizedMap(new IdentityHashMap<Intent, Boolean>());
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			bound.put(intent, true);
+			return super.bindService(intent, connection, flags);
+		}
+	}
+
+	/** A small HTTP server on 127.0.0.1 that counts the requests of each path. */
+	static final class Server {
+
+		final HttpServer http;
+
+		final Map<String, Integer> hits = new ConcurrentHashMap<>();
+
+		Server() throws IOException {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			http.setExecutor(Executors.newCachedThreadPool());
+			http.start();
+		}
+
+		/** Serves the body at path, a kilobyte every 20 ms when slow, and returns its URL. */
+		String serve(String path, int code, String type, byte[] body, boolean slow) {
+			http.createContext(path, exchange -> {
+				hits.merge(path, 1, Integer::sum);
+				exchange.getResponseHeaders().add("Content-Type", type);
+				exchange.sendResponseHeaders(code, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					for (int at = 0; at < body.length; at += 1024) {
+						out.write(body, at, Math.min(1024, body.length - at));
+						if (slow) {
+							out.flush();
+							Thread.sleep(20);
+						}
+					}
+				} catch (InterruptedException | IOException e) {
+					// The client went away.
+				}
+			});
+			return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+		}
 	}
 }

@@ -77,6 +77,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void resumesWhereTheTrackWasPausedWhileResumeIsRequested() {
+		service.setPlaylist(playlist);
+		send("PLAY", 0);
+		host.play(600);
+		send("PAUSE", -1);
+		send("STOP", -1);
+		send("PLAY", 0);
+		assertTrue(service.getCurrentPosition() >= 600);
+		send("STOP", -1);
+		service.setResumeRequested(false);
+		send("PLAY", 0);
+		assertEquals(0, service.getCurrentPosition());
+	}
+
+	@Test
 	public void aTrackEndFollowsTheRepeatMode() {
 		service.setPlaylist(playlist);
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
