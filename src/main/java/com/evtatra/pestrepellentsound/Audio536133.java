@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3265,214 +3266,11 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        View view;
         if (id == 2)
         {
             if (showingTrackInfo)
             {
-                if (trackInfoView != null)
-                {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null)
-                    {
-                        String infoTitle = "";
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        {
-                            infoTitle = trackInfoTitle;
-                        }
-                        else
-                        {
-                            infoTitle = getString(R.string.track_has_no_title);
-                        }
-                        titleTextView.setText(infoTitle);
-                    }
-                    // Set up artist view.
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View textViewBar = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Set up album view.
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    textViewBar = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Set up year view.
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    textViewBar = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Set up Shoutcast status view.
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    textViewBar = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Set up description text view.
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    textViewBar = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                scrollView.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (textViewBar != null)
-                        {
-                            textViewBar.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoView();
             }
         }
         else if (id == 3)
@@ -3543,6 +3341,248 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
+    }
+
+    /**
+     * Shows the track-info fields in the info dialog's view, once that exists. An empty field
+     * hides its heading and rule too.
+     */
+    void refreshTrackInfoView()
+    {
+        View view;
+        if (trackInfoView != null)
+        {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                String infoTitle = "";
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    infoTitle = trackInfoTitle;
+                }
+                else
+                {
+                    infoTitle = getString(R.string.track_has_no_title);
+                }
+                titleTextView.setText(infoTitle);
+            }
+            // Set up artist view.
+            view = trackInfoView.findViewById(R.id.artist_heading);
+            View textViewBar = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.GONE);
+                }
+                if (artistTextView != null)
+                {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            // Set up album view.
+            view = trackInfoView.findViewById(R.id.album_heading);
+            textViewBar = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.GONE);
+                }
+                if (albumTextView != null)
+                {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            // Set up year view.
+            view = trackInfoView.findViewById(R.id.year_heading);
+            textViewBar = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.GONE);
+                }
+                if (yearTextView != null)
+                {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            // Set up Shoutcast status view.
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            textViewBar = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            // Set up description text view.
+            view = trackInfoView.findViewById(R.id.description_heading);
+            textViewBar = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+                if (textViewBar != null)
+                {
+                    textViewBar.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Composes lastTrackInfoHtml from the track-info fields: the title, then each field that is
+     * not empty under its heading.
+     */
+    void buildTrackInfoHtml()
+    {
+        String[] values = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        int[] headings = {R.string.heading_artist, R.string.heading_album, R.string.heading_year, R.string.heading_shoutcast, R.string.heading_description};
+        StringBuilder html = new StringBuilder("<h3>").append(TextUtils.htmlEncode(trackInfoTitle != null ? trackInfoTitle : "")).append("</h3>");
+        for (int n = 0; n < values.length; n++)
+        {
+            if (values[n] != null && values[n].length() > 0)
+            {
+                html.append("<p><b>").append(getString(headings[n])).append("</b><br/>").append(TextUtils.htmlEncode(values[n])).append("</p>");
+            }
+        }
+        lastTrackInfoHtml = html.toString();
     }
 
     /**

@@ -184,8 +184,12 @@ final class AppHost {
 
 		final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
-		Server() throws IOException {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Server() {
+			try {
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
 			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
 		}

@@ -36,7 +36,7 @@ public class AudioCacheServiceTest {
 		, DOWNLOADER + "broadcast.CANCELLED");
 	private final byte[] sound = new byte[20000];
 
-	public AudioCacheServiceTest() throws Exception {
+	public AudioCacheServiceTest() {
 		Arrays.fill(sound, (byte) 7);
 		// As the screen does once bound: the app's cache file, not there yet.
 		cache.setCurrentCache("audio_cache.dat", false);
