@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -527,6 +528,11 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                     mainCacheService.startService(loadAndMergeIntent);
                 }
             }
+
+            // Bring the rows' cache state in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio536133.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2504,7 +2510,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         // request, and onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2517,7 +2523,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2791,7 +2797,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio536133_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio536133_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is rebuilt, and a saved one is reloaded if older
             // than one day. Nothing happens for other statuses.
             if (status == PlaylistStatus.EXPANDED)
@@ -2821,6 +2827,12 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.evtatra.pestrepellentsound.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.evtatra.pestrepellentsound.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the AudioCacheService.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the AudioServiceReceiver receiver.
@@ -2926,6 +2938,13 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Unbind from the AudioCacheService.
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Remove broadcast receiver for audio status broadcasts.

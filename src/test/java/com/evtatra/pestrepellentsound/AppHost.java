@@ -2,16 +2,21 @@ package com.evtatra.pestrepellentsound;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,13 +24,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,6 +62,8 @@ final class AppHost {
 
 	private int startId;
 
+	private static AppHost current;
+
 	AppHost() {
 		// Static state outlives a test in Robolectric's sandbox.
 		Audio536133_PlaylistManager.setCurrentPlaylist(null);
@@ -63,12 +71,7 @@ final class AppHost {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		BindRecorder.bound.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-		// The bound services, the cache first, since the player binds it.
-		for (Class<? extends Service> type : Arrays.asList(AudioCacheService.class, AudioService.class)) {
-			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type)
-				, service(type).onBind(new Intent(app, type)));
-		}
-		pump();
+		current = this;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -81,6 +84,15 @@ final class AppHost {
 		return (T) service;
 	}
 
+	/** The service an explicit intent names. */
+	Service service(Intent intent) {
+		try {
+			return service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper and the started intents until neither has work left. */
 	void pump() {
 		Intent intent;
@@ -89,13 +101,7 @@ final class AppHost {
 			intent = shadowApp.getNextStartedService();
 			// Robolectric lists a bound intent as started too; binding starts nothing.
 			if (intent != null && BindRecorder.bound.remove(intent) == null) {
-				try {
-					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-						.asSubclass(Service.class);
-					service(type).onStartCommand(intent, 0, ++startId);
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
+				service(intent).onStartCommand(intent, 0, ++startId);
 			}
 		} while (intent != null);
 	}
@@ -117,6 +123,37 @@ final class AppHost {
 		}
 	}
 
+	/** The intent the launcher starts the app with: the manifest's MAIN/LAUNCHER activity. */
+	Intent launcherIntent() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
+		return main.setClassName(info.packageName, info.name);
+	}
+
+	/** Starts the screen and waits until its rows show. */
+	@SuppressWarnings("unchecked")
+	ActivityController<Audio536133> launch(Intent intent) {
+		ActivityController<Audio536133> controller;
+		try {
+			controller = (ActivityController<Audio536133>) Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		await(() -> !rows(controller.get()).isEmpty());
+		return controller;
+	}
+
+	/** The titles the screen's rows show. */
+	static List<String> rows(Activity screen) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((TextView) list.getChildAt(i)).getText().toString());
+		}
+		return rows;
+	}
+
 	/** The playlist the screen builds from the shipped resource arrays. */
 	Playlist shippedPlaylist() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
@@ -132,6 +169,17 @@ final class AppHost {
 	void play(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		pump();
+	}
+
+	/** Lets the services' worker threads finish what they were given, so that none outlives the test. */
+	void settle() {
+		for (Service service : new ArrayList<>(services.values())) {
+			if (service instanceof IntentService) {
+				CountDownLatch done = new CountDownLatch(1);
+				new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
+				await(() -> done.getCount() == 0);
+			}
+		}
 	}
 
 	/** The local broadcasts of these actions, as they arrive. */
@@ -163,7 +211,10 @@ final class AppHost {
 		return names;
 	}
 
-	/** Notes the intents the app binds with, which Robolectric also lists as started. */
+	/**
+	 * Hands the service's binder to each bind, and notes the intent, which Robolectric also lists
+	 * as started.
+	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class BindRecorder extends ShadowContextImpl {
 
@@ -173,6 +224,8 @@ final class AppHost {
 		@Override
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 			bound.put(intent, true);
+			current.shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent()
+				, current.service(intent).onBind(intent));
 			return super.bindService(intent, connection, flags);
 		}
 	}

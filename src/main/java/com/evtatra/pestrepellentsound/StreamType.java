@@ -1,0 +1,9 @@
+package com.evtatra.pestrepellentsound;
+
+/**
+ * How remote tracks are played.
+ */
+enum StreamType
+{
+    STREAM
+}
