@@ -265,6 +265,10 @@ final class AppHost {
 					// The client went away.
 				}
 			});
+			return url(path);
+		}
+
+		String url(String path) {
 			return "http://127.0.0.1:" + http.getAddress().getPort() + path;
 		}
 	}

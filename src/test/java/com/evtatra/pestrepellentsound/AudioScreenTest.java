@@ -66,14 +66,14 @@ public class AudioScreenTest {
 		host.pump();
 	}
 
-	/** Opens the row's menu and picks the entry of that group. */
+	/** Opens the row's menu, once the rows are laid out, and picks the entry of that group, if it has one. */
 	static boolean pick(AppHost host, Audio536133 screen, int position, int group) {
+		host.pump();
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
 				screen.onContextItemSelected(menu.getItem(i));
-				host.pump();
 				return true;
 			}
 		}

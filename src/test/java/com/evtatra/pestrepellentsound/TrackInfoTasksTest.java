@@ -46,7 +46,7 @@ public class TrackInfoTasksTest {
 	/** Runs the stream task on a stream of this server; returns its messages, then its status. */
 	private List<Object> streamStatus(int code, String page) {
 		server.serve("/7.html", code, "text/html", page.getBytes(), false);
-		String stream = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/live";
+		String stream = server.url("/live");
 		new StreamMetadataTask(new DownloadListener() {
 			@Override
 			public void onMessage(String title, int lineCount) {
