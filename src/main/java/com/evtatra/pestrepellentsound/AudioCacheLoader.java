@@ -16,15 +16,15 @@ public class AudioCacheLoader extends android.app.IntentService {
         String result;
         try {
             AudioCacheService.registerCacheMap(filename, AudioCacheMap.load(this, filename));
-            result = "LOADED";
+            result = "com.evtatra.pestrepellentsound.AudioCacheLoader.broadcast.LOADED";
         } catch (java.io.FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            result = "com.evtatra.pestrepellentsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            result = "com.evtatra.pestrepellentsound.AudioCacheLoader.broadcast.ERROR";
         }
 
-        android.content.Intent outIntent = new android.content.Intent("com.evtatra.pestrepellentsound.AudioCacheLoader.broadcast." + result);
+        android.content.Intent outIntent = new android.content.Intent(result);
         outIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         outIntent.putExtra("com.evtatra.pestrepellentsound.extra.FILENAME", filename);
         outIntent.putExtra("com.evtatra.pestrepellentsound.extra.MERGE_AND_DELETE",

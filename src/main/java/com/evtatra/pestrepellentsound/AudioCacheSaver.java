@@ -30,17 +30,17 @@ public class AudioCacheSaver extends android.app.IntentService {
         String filename = intent.getStringExtra("com.evtatra.pestrepellentsound.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.findCacheMap(filename);
 
-        String result = "ERROR";
+        String result = "com.evtatra.pestrepellentsound.AudioCacheSaver.broadcast.ERROR";
         if (cacheMap != null) {
             try {
                 cacheMap.save(this, filename);
-                result = "SAVED";
+                result = "com.evtatra.pestrepellentsound.AudioCacheSaver.broadcast.SAVED";
             } catch (java.io.IOException e) {
                 e.printStackTrace();
             }
         }
 
-        android.content.Intent outIntent = new android.content.Intent("com.evtatra.pestrepellentsound.AudioCacheSaver.broadcast." + result);
+        android.content.Intent outIntent = new android.content.Intent(result);
         outIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         outIntent.putExtra("com.evtatra.pestrepellentsound.extra.FILENAME", filename);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(outIntent);

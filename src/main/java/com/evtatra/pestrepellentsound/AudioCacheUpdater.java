@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends android.app.IntentService {
         String key = intent.getStringExtra("com.evtatra.pestrepellentsound.extra.KEY");
         String path = intent.getStringExtra("com.evtatra.pestrepellentsound.extra.PATH");
 
-        String result = "SAVED";
+        String result = "com.evtatra.pestrepellentsound.AudioCacheUpdater.broadcast.SAVED";
         try {
             // A map in use under that name is updated too, so its next save keeps the record.
             AudioCacheMap cacheMap = AudioCacheService.findCacheMap(filename);
@@ -38,11 +38,11 @@ public class AudioCacheUpdater extends android.app.IntentService {
             cacheMap.save(this, filename);
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            result = "com.evtatra.pestrepellentsound.AudioCacheUpdater.broadcast.ERROR";
         }
 
         // The request's extras travel along, AUTOPLAY and AUTOPLAY_INTENT among them.
-        android.content.Intent outIntent = new android.content.Intent("com.evtatra.pestrepellentsound.AudioCacheUpdater.broadcast." + result);
+        android.content.Intent outIntent = new android.content.Intent(result);
         outIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         outIntent.putExtras(intent.getExtras());
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(outIntent);

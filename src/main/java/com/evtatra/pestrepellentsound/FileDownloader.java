@@ -50,14 +50,14 @@ public class FileDownloader extends android.app.IntentService {
         java.io.File part = new java.io.File(file.getPath() + ".part");
 
         if (isCancelled(request)) {
-            broadcast(request, "CANCELLED");
+            broadcast(request, "com.evtatra.pestrepellentsound.FileDownloader.broadcast.CANCELLED");
             return;
         }
         if (!request.getBooleanExtra("com.evtatra.pestrepellentsound.extra.OVERWRITE", false) && file.exists()) {
             broadcastDownloaded(request);
             return;
         }
-        broadcast(request, "DOWNLOADING");
+        broadcast(request, "com.evtatra.pestrepellentsound.FileDownloader.broadcast.DOWNLOADING");
 
         java.net.HttpURLConnection connection = null;
         try {
@@ -94,7 +94,7 @@ public class FileDownloader extends android.app.IntentService {
                     // At most two progress reports a second.
                     if (System.currentTimeMillis() - lastReport >= 500) {
                         lastReport = System.currentTimeMillis();
-                        android.content.Intent progress = intent(request, "PROGRESS");
+                        android.content.Intent progress = intent(request, "com.evtatra.pestrepellentsound.FileDownloader.broadcast.PROGRESS");
                         progress.putExtra("com.evtatra.pestrepellentsound.extra.PROGRESS_BYTES", done);
                         progress.putExtra("com.evtatra.pestrepellentsound.extra.TOTAL_BYTES", total);
                         broadcastManager.sendBroadcast(progress);
@@ -107,7 +107,7 @@ public class FileDownloader extends android.app.IntentService {
 
             if (isCancelled(request)) {
                 part.delete();
-                broadcast(request, "CANCELLED");
+                broadcast(request, "com.evtatra.pestrepellentsound.FileDownloader.broadcast.CANCELLED");
             } else if (part.renameTo(file) || (file.delete() && part.renameTo(file))) {
                 broadcastDownloaded(request);
             } else {
@@ -115,7 +115,7 @@ public class FileDownloader extends android.app.IntentService {
             }
         } catch (java.io.IOException | RuntimeException e) {
             part.delete();
-            android.content.Intent error = intent(request, "ERROR");
+            android.content.Intent error = intent(request, "com.evtatra.pestrepellentsound.FileDownloader.broadcast.ERROR");
             error.putExtra("com.evtatra.pestrepellentsound.extra.ERROR_MESSAGE", e.getMessage());
             broadcastManager.sendBroadcast(error);
         } finally {
@@ -125,8 +125,8 @@ public class FileDownloader extends android.app.IntentService {
         }
     }
 
-    private android.content.Intent intent(android.content.Intent request, String name) {
-        android.content.Intent intent = new android.content.Intent("com.evtatra.pestrepellentsound.FileDownloader.broadcast." + name);
+    private android.content.Intent intent(android.content.Intent request, String action) {
+        android.content.Intent intent = new android.content.Intent(action);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evtatra.pestrepellentsound.extra.FROM_URI", request.getStringExtra("com.evtatra.pestrepellentsound.extra.FROM_URI"));
         intent.putExtra("com.evtatra.pestrepellentsound.extra.TO_PATH", request.getStringExtra("com.evtatra.pestrepellentsound.extra.TO_PATH"));
@@ -134,12 +134,12 @@ public class FileDownloader extends android.app.IntentService {
         return intent;
     }
 
-    private void broadcast(android.content.Intent request, String name) {
-        broadcastManager.sendBroadcast(intent(request, name));
+    private void broadcast(android.content.Intent request, String action) {
+        broadcastManager.sendBroadcast(intent(request, action));
     }
 
     private void broadcastDownloaded(android.content.Intent request) {
-        android.content.Intent intent = intent(request, "DOWNLOADED");
+        android.content.Intent intent = intent(request, "com.evtatra.pestrepellentsound.FileDownloader.broadcast.DOWNLOADED");
         intent.putExtra("com.evtatra.pestrepellentsound.extra.AUTOPLAY", request.getBooleanExtra("com.evtatra.pestrepellentsound.extra.AUTOPLAY", false));
         intent.putExtra("com.evtatra.pestrepellentsound.extra.AUTOPLAY_INTENT", (android.os.Parcelable) request.getParcelableExtra("com.evtatra.pestrepellentsound.extra.AUTOPLAY_INTENT"));
         broadcastManager.sendBroadcast(intent);
