@@ -101,9 +101,14 @@ public class AspectRatioImageView extends ImageView {
 				if(drawableMeasureWidth > 0 && drawableMeasureHeight > 0) {
 					// Fits the drawable inside the target using the tighter axis. A 300x400 target
 					// and a 100x200 drawable give ratio 2, so the view is 200x400 plus padding.
-					// abs keeps the ratio non-negative when padding exceeds the spec size.
-					final double ratio = Math.min(Math.abs(targetWidth / drawableMeasureWidth)
-							, Math.abs(targetHeight / drawableMeasureHeight));
+					// abs keeps the ratio non-negative when padding exceeds the spec size. An
+					// unspecified axis, as in a list or scroll view, sets no limit, so the other axis
+					// decides; with both unspecified the drawable keeps its own size.
+					double ratio = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(targetWidth / drawableMeasureWidth)
+							, heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(targetHeight / drawableMeasureHeight));
+					if (ratio == Double.MAX_VALUE) {
+						ratio = 1.0;
+					}
 					int w = (int)(drawableMeasureWidth * ratio + 0.5f) + paddingWidth;
 					int h = (int)(drawableMeasureHeight * ratio + 0.5f) + paddingHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),

@@ -2832,7 +2832,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         // Bind the AudioCacheService.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the AudioServiceReceiver receiver.
@@ -2932,8 +2932,8 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the AudioService.
-        if (serviceBound)
+        // Unbind from the AudioService, also when its connection has not arrived yet.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3730,8 +3730,8 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Tints every control with the toolbar text colour and the two mode indicators with the accent
-     * colour.
+     * Tints every control with the toolbar text colour, and the two mode indicators by their mode as
+     * updateShuffleIcon and updateRepeatIcon do.
      */
     private void applyThemeColors(int color)
     {
@@ -3790,12 +3790,12 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
-            shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? normalColor : accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
-            repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? accentColor : normalColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null)

@@ -148,8 +148,11 @@ public class Audio536133_PlaylistManager extends IntentService {
 					if (dos != null) {
 						// An IOException from flush or close also ends in ERROR_SAVING through the
 						// outer catch.
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				} catch (IOException e) {
 					throw e;
@@ -329,6 +332,7 @@ public class Audio536133_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -364,7 +368,7 @@ public class Audio536133_PlaylistManager extends IntentService {
 					broadcastError(null, currentId);
 				} else if( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

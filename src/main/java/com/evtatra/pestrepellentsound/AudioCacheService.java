@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         // The file we requested has loaded.
                         // We can start using it, after merging existing caches:
                         setCurrentCache(filename, true);
@@ -1211,6 +1211,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
+
+            // Only a download under way keeps the service in the foreground.
+            if (!isPendingDownload(key)) {
+                --activeCount;
+                if (activeCount <= 0) {
+                    activeCount = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
 
         return result;
@@ -1232,13 +1242,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if ((fileName != null) && (fileName.length() > 0)) {
                         File file = new File(fileName);
                         if (file.exists()) {
+                            // The callback updates the map the file was deleted from, even if the
+                            // service has switched maps or been destroyed by then.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                             if (success) {
-                                                cacheMap.setDownloaded(key, false);
-                                                cacheMap.setState(key, CacheItem.CacheState.READY);
+                                                map.setDownloaded(key, false);
+                                                map.setState(key, CacheItem.CacheState.READY);
 
                                                 broadcastDeleted(key, fileName);
                                             } else {

@@ -13,11 +13,10 @@ final class AudioItemLoadedRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Unlike the callback, this refreshes the view right after clearing, before the new fields
-		// are filled and the HTML is built.
+		// Like the callback, this refreshes the view once the new fields are filled and the HTML is
+		// built.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.refreshTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class AudioItemLoadedRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.buildTrackInfoHtml();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 	

@@ -41,6 +41,12 @@ public class AspectRatioImageViewTest {
 				MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(400, view.getMeasuredHeight());
+
+		// In a list row the height is unspecified: the width decides.
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(600, view.getMeasuredHeight());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -101,6 +102,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.downloadFile(url));
 		awaitEvent("ALREADY_IN_CACHE");
 		assertEquals(1, (int) server.hits.get("/c.mp3"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -129,14 +131,19 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(cache.getItemPath(url)).exists());
 	}
 
+	/** Saves a map of one track under that file's name, then asks the service to load the file. */
+	private void load(String filename, String track) throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setPath("http://host/" + track, "/music/" + track);
+		saved.save(context, filename);
+		context.startService(new Intent(CACHE + "action.LOAD_CACHE", null, context, AudioCacheService.class)
+			.putExtra(EXTRA + "FILENAME", filename));
+		awaitEvent("LOADED");
+	}
+
 	@Test
 	public void loadsMergesAndUpdatesCacheFiles() throws Exception {
-		AudioCacheMap saved = new AudioCacheMap(null);
-		saved.setPath("http://host/saved.mp3", "/music/saved.mp3");
-		saved.save(context, "audio_cache.dat");
-		context.startService(new Intent(CACHE + "action.LOAD_CACHE", null, context, AudioCacheService.class)
-			.putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
-		awaitEvent("LOADED");
+		load("audio_cache.dat", "saved.mp3");
 		assertEquals("saved.mp3", cache.getItem("http://host/saved.mp3").fileName);
 
 		// The screen's own older cache file is merged in and deleted.
@@ -157,5 +164,10 @@ public class AudioCacheServiceTest {
 		awaitEvent("DOWNLOADED");
 		assertTrue(AudioCacheMap.load(context, "other.dat").getItem(url).downloaded);
 		assertFalse(cache.hasItem(url));
+
+		// Another file, once loaded, becomes the one in use.
+		load("b.dat", "other.mp3");
+		assertEquals("b.dat", cache.currentFilename);
+		assertTrue(cache.hasItem("http://host/other.mp3") && cache.hasItem("http://host/saved.mp3"));
 	}
 }

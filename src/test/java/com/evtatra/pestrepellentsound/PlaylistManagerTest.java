@@ -40,7 +40,11 @@ public class PlaylistManagerTest {
 	private Playlist expand() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.path = FOLDER;
-		Audio536133_PlaylistManager.setCurrentPlaylist(builder.build());
+		return expand(builder.build());
+	}
+
+	private Playlist expand(Playlist current) {
+		Audio536133_PlaylistManager.setCurrentPlaylist(current);
 		context.startService(request("EXPAND")
 			.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio536133_track_files)
 			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio536133_track_titles)
@@ -78,6 +82,23 @@ public class PlaylistManagerTest {
 		assertTrue(expanded.getItem(2).isAsset());
 		assertEquals(FOLDER, expanded.folder);
 		assertTrue(context.getFileStreamPath(FILE).length() > 0);
+	}
+
+	@Test
+	public void expandHandsTheExpandedListToAPlayerWaitingForIt() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.path = FOLDER;
+		Playlist current = builder.build();
+		AudioService player = host.service(AudioService.class);
+		Intent load = Audio536133_PlaylistManager.createLoadIntent(context, "none");
+		context.startService(new Intent(AudioServiceTest.ACTION + "PLAY", null, context, AudioService.class)
+			.putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 1)
+			.putExtra(AudioServiceTest.EXTRA + "PLAYLIST_ID", current.id)
+			.putExtra(AudioServiceTest.EXTRA + "PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(context, 1, load, 0)));
+		awaitOne();
+		expand(current);
+		host.await(player::isPlaying);
+		assertEquals("Middle Tone", player.getNowPlayingText());
 	}
 
 	@Test

@@ -59,14 +59,14 @@ public class RowMenuTest {
 		screen = controller.get();
 	}
 
-	/** Saves, as the manager does, a playlist of two remote files and a live stream, then launches. */
+	/** Saves, as the manager does, a playlist of two remote files, a live stream and a lost asset, then launches. */
 	private void launchWithRemoteTracks() throws Exception {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.path = PlaylistManagerTest.FOLDER;
 		builder.setTracks(new String[] {server.serve("/remote.mp3", 200, "audio/mpeg", sound, false)
-			, server.serve("/slow.mp3", 200, "audio/mpeg", sound, true), server.serve("/live", 200, "audio/mpeg", sound, false)}
-			, new String[] {"Remote Tone", "Slow Tone", "Live Stream"}, new String[] {"", "", "On air"}
-			, new String[] {"URL", "URL", "LIVE_STREAM"});
+			, server.serve("/slow.mp3", 200, "audio/mpeg", sound, true), server.serve("/live", 200, "audio/mpeg", sound, false), "lost.wav"}
+			, new String[] {"Remote Tone", "Slow Tone", "Live Stream", "Lost Tone"}, new String[] {"", "", "On air", "Not shipped"}
+			, new String[] {"URL", "URL", "LIVE_STREAM", "ASSET"});
 		try (DataOutputStream out = new DataOutputStream(context.openFileOutput(PlaylistManagerTest.FILE, Context.MODE_PRIVATE))) {
 			new Playlist.FileStore(builder.build()).write(out);
 		}
@@ -130,6 +130,19 @@ public class RowMenuTest {
 			screen.removeDialog(2);
 		}
 		assertEquals(2, (int) server.hits.get("/7.html"));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsTitle() throws Exception {
+		launchWithRemoteTracks();
+		assertTrue(AudioScreenTest.pick(host, screen, 2, 6));
+		awaitInfoDialog().dismiss();
+		assertTrue(AudioScreenTest.pick(host, screen, 3, 6));
+		host.pump();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Lost Tone", text(info, R.id.title_text));
+		assertEquals("Not shipped", text(info, R.id.description_text));
 	}
 
 	@Test
