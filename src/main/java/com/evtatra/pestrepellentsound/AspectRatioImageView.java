@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray curStyle = 
-				 context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, 
+				 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
 						 defStyle, 0);
-		// Bit 1 of the flags attribute at index 0 turns on width adjustment and bit 2 turns on
-		// height adjustment, so a value of 3 sets both.
-		adjustWidth = (curStyle.getInt(0, 0) & 1) == 1;
-		adjustHeight = (curStyle.getInt(0, 0) & 2) == 2;
+		// Bit 1 of the adjust flags turns on width adjustment and bit 2 turns on height adjustment,
+		// so a value of 3 sets both.
+		adjustWidth = (curStyle.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (curStyle.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means there is no reference ancestor. Both ratios default to 1.0, and when both stay
 		// at 1.0 onMeasure skips the ancestor lookup.
-		referenceViewId = curStyle.getResourceId(2, -1);
-		widthRatio = (double)curStyle.getFloat(3, 1.0f);
-		heightRatio = (double)curStyle.getFloat(1, 1.0f);
+		referenceViewId = curStyle.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = curStyle.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = curStyle.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// This returns the TypedArray to the pool, so every value has to be read before this call.
 		curStyle.recycle();
 	}
