@@ -71,11 +71,11 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit positive layout size is used first. MATCH_PARENT or
 						// WRAP_CONTENT fall back to the ancestor's last measured size.
 						double refWidth = (refLayoutParams.width > 0)
-								? (double)refLayoutParams.width
-								: (double)((View)testParent).getMeasuredWidth();
+								? refLayoutParams.width
+								: ((View)testParent).getMeasuredWidth();
 						double refHeight = (refLayoutParams.height > 0)
-								? (double)refLayoutParams.height
-								: (double)((View)testParent).getMeasuredHeight();
+								? refLayoutParams.height
+								: ((View)testParent).getMeasuredHeight();
 						double computedWidth = refWidth * widthRatio - paddingWidth;
 						double computedHeight = refHeight * heightRatio - paddingHeight;
 						if( computedWidth > 0 && targetWidth > computedWidth ) {
@@ -94,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
 
 		if (d != null) {
 			if (adjustWidth && adjustHeight) {
-				final double drawableMeasureWidth = (double)d.getIntrinsicWidth();
-				final double drawableMeasureHeight = (double)d.getIntrinsicHeight();
+				final double drawableMeasureWidth = d.getIntrinsicWidth();
+				final double drawableMeasureHeight = d.getIntrinsicHeight();
 				// A non-positive intrinsic size, such as -1 from a drawable that has none, falls
 				// back to the default measure.
 				if(drawableMeasureWidth > 0 && drawableMeasureHeight > 0) {
@@ -117,24 +117,24 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustWidth) {
-				final double drawableMeasureWidth = (double)d.getIntrinsicWidth();
+				final double drawableMeasureWidth = d.getIntrinsicWidth();
 				if(drawableMeasureWidth > 0 ) {
 					// With only the width flag set, the width spec passes through unchanged and
 					// the height follows from it. A target width of 300 and a 100x50 drawable give
 					// a height of 150 plus padding.
 					int w = widthMeasureSpec;
-					int h = (int)((targetWidth * (double)d.getIntrinsicHeight() / drawableMeasureWidth ) + 0.5f) 
+					int h = (int)((targetWidth * d.getIntrinsicHeight() / drawableMeasureWidth ) + 0.5f) 
 							+ paddingHeight;
 					super.onMeasure(w, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustHeight) {
-				final double drawableMeasureHeight = (double)d.getIntrinsicHeight();
+				final double drawableMeasureHeight = d.getIntrinsicHeight();
 				if(drawableMeasureHeight > 0 ) {
 					// This is the mirror case: the height spec passes through and the width is
 					// derived from the target height.
-					int w = (int)((targetHeight * (double)d.getIntrinsicWidth() / drawableMeasureHeight ) + 0.5f) 
+					int w = (int)((targetHeight * d.getIntrinsicWidth() / drawableMeasureHeight ) + 0.5f) 
 							+ paddingWidth;
 					int h = heightMeasureSpec;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), h);
