@@ -3071,21 +3071,21 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             if (repeatSubMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int repeatMode2 = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     default:
                     case OFF:
-                        repeatMode2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        repeatMode2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatMode2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatSubMenuItem = repeatSubMenu.findItem(repeatMode2);
+                MenuItem repeatSubMenuItem = repeatSubMenu.findItem(repeatItemId);
                 if (repeatSubMenuItem != null)
                 {
                     repeatSubMenuItem.setChecked(true);
@@ -3156,20 +3156,20 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                     {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildNowPlayingText(currentItem);
                 }
                 // Falls back to naming this activity when no track text was produced.
                 if (msg.length() == 0)

@@ -282,24 +282,24 @@ public class Audio536133_PlaylistManager extends IntentService {
 				}
 				if( loadedPlaylist != null ) {
 					if( loadedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist changes only on a successful load.
 						currentPlaylist = loadedPlaylist;
-						intent2.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING for a
 					// failed load that threw nothing.
-					intent2.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.action.EXPAND".equals(actionName)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -370,15 +370,15 @@ public class Audio536133_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the broadcast is sent, so receivers
 						// that read it get the expanded list.
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID"
+						broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID"
 							, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs only after the EXPANDED broadcast, and its own status then
 					// replaces EXPANDED.

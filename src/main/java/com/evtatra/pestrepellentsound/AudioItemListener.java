@@ -12,12 +12,12 @@ final class AudioItemListener implements DownloadListener {
 	}
 
 	@Override
-	public void onMessage(String title, int lineCount) {
-		// Only codes -3 and -1 store the title as track-info HTML. All other codes are ignored.
-		switch(lineCount) {
+	public void onMessage(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastTrackInfoHtml. All other codes are ignored.
+		switch(code) {
 		case -3:
 		case -1:
-			audio.lastTrackInfoHtml = title;
+			audio.lastTrackInfoHtml = url;
 			break;
 		}
 	}

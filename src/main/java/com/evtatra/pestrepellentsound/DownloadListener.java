@@ -6,7 +6,7 @@ package com.evtatra.pestrepellentsound;
  */
 interface DownloadListener {
 
-	void onMessage(String title, int lineCount);
+	void onMessage(String url, int code);
 
 	void onStatus(ShoutcastStatus status);
 }

@@ -49,8 +49,8 @@ public class TrackInfoTasksTest {
 		String stream = server.url("/live");
 		new StreamMetadataTask(new DownloadListener() {
 			@Override
-			public void onMessage(String title, int lineCount) {
-				results.add(title.equals(stream) ? lineCount : title);
+			public void onMessage(String url, int code) {
+				results.add(url.equals(stream) ? code : url);
 			}
 
 			@Override
