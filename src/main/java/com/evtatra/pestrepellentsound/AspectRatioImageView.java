@@ -122,10 +122,9 @@ public class AspectRatioImageView extends ImageView {
 					// With only the width flag set, the width spec passes through unchanged and
 					// the height follows from it. A target width of 300 and a 100x50 drawable give
 					// a height of 150 plus padding.
-					int w = widthMeasureSpec;
 					int h = (int)((targetWidth * d.getIntrinsicHeight() / drawableMeasureWidth ) + 0.5f) 
 							+ paddingHeight;
-					super.onMeasure(w, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -136,8 +135,7 @@ public class AspectRatioImageView extends ImageView {
 					// derived from the target height.
 					int w = (int)((targetHeight * d.getIntrinsicWidth() / drawableMeasureHeight ) + 0.5f) 
 							+ paddingWidth;
-					int h = heightMeasureSpec;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), h);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

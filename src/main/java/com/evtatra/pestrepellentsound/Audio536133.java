@@ -378,13 +378,11 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            return;
         }
 
         @Override
         protected final void onCancelled()
         {
-            return;
         }
     }
 
@@ -406,8 +404,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             updateControls();
             if (audioService != null)
             {
-                boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-                if (isPlayingThisPlaylist)
+                if (isPlayingThisPlaylist())
                 {
                     AudioService.PlayerState playerState = audioService.getPlayerState();
                     if (playerState == AudioService.PlayerState.Paused)
@@ -567,16 +564,14 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             if (playPosition != -1)
             {
                 seekBar.setProgress(playPosition);
-                String time = TimeFormat.format(playPosition);
-                setCurrentTime(time);
+                setCurrentTime(TimeFormat.format(playPosition));
             }
             else
             {
                 seekBar.setProgress(playPosition);
                 setCurrentTime("0:00");
             }
-            boolean isPlaying = audioService.isPlaying();
-            if (isPlaying)
+            if (audioService.isPlaying())
             {
                 seekBar.postDelayed(progressTicker, 1000L);
             }
@@ -596,8 +591,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String action = getEventName();
-        String label = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -773,14 +766,13 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent. With flags 0, that existing one keeps its old extras.
                         int handlerId = RequestCodes.next();
                         final String url = audioItem.uri;
-                        Playlist pl = playlist;
                         String titleString = audioItem.title;
                         Intent playIntent = new Intent("com.evtatra.pestrepellentsound.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evtatra.pestrepellentsound.extra.TRACK_INDEX", menuItemId);
                         playIntent.putExtra("com.evtatra.pestrepellentsound.extra.PLAYER_TYPE", 0);
-                        if (pl != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.evtatra.pestrepellentsound.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.evtatra.pestrepellentsound.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.evtatra.pestrepellentsound.extra.PLAYLIST_MANAGER_PREFIX", Audio536133_PlaylistManager.getActionPrefix());
                         if (titleString != null && !titleString.isEmpty())
@@ -821,8 +813,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        String action = getEventName();
-                        String label2 = getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -881,8 +871,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             case 15: // Play now
             {
                 playTrack(menuItemId);
-                String action = getEventName();
-                String label2 = getActivityTitleForAnalytics();
                 return true;
             }
             case 16: // Pause
@@ -986,7 +974,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             return;
         }
         final int id = view.getId();
-        String action = null;
         if (id == R.id.play)
         {
             if (audioService == null)
@@ -1006,8 +993,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.evtatra.pestrepellentsound.extra.TRACK_INDEX", startIndex);
             playIntent.putExtra("com.evtatra.pestrepellentsound.extra.PLAYER_TYPE", 0);
             startService(playIntent);
-            action = getEventName();
-            String label = getActivityTitleForAnalytics();
         }
         else if (id == R.id.pause)
         {
@@ -1197,8 +1182,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 }
                 int position = intent.getIntExtra("com.evtatra.pestrepellentsound.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
-                String timeText = TimeFormat.format(position);
-                setCurrentTime(timeText);
+                setCurrentTime(TimeFormat.format(position));
             }
             else if ("com.evtatra.pestrepellentsound.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -1308,8 +1292,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                     // Start the blinker if playback of this playlist is paused.
                     if (audioService != null)
                     {
-                        boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-                        if (isPlayingThisPlaylist)
+                        if (isPlayingThisPlaylist())
                         {
                             AudioService.PlayerState currentPlayerState = audioService.getPlayerState();
                             if (currentPlayerState == AudioService.PlayerState.Paused)
@@ -1393,7 +1376,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.isDebugEnabled();
             // When the service holds a different object with the same content, it is not simply
             // replaced. The track the service is actually on is carried over into the new playlist
             // first, so the list does not jump to another row. A playlist with different content
@@ -1497,7 +1479,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         }
         // commit writes synchronously before onPause returns.
         editor.commit();
-        return;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -1517,8 +1498,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
-                int shuffleColor = normalColor;
-                icon.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1723,8 +1703,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null)
         {
-            int trackTitleId = R.id.track_title;
-            trackTitleView = findViewById(trackTitleId);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1830,12 +1809,11 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        Blinker activeBlinker = blinker;
         // The running flag keeps a second call from posting the blink task twice.
-        if (!activeBlinker.running)
+        if (!blinker.running)
         {
-            activeBlinker.handler.postDelayed(activeBlinker.task, activeBlinker.intervalMillis);
-            activeBlinker.running = true;
+            blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+            blinker.running = true;
         }
     }
 
@@ -1921,8 +1899,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                     timeText = "0:00";
                 }
                 setTotalTime(timeText);
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying)
+                if (audioService.isPlaying())
                 {
                     seekBar.postDelayed(progressTicker, 1000L);
                 }
@@ -2082,7 +2059,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent playlistManagerIntent = new Intent("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio536133_PlaylistManager.class);
-        Playlist pl = null;
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.path = "Audio536133/playlist_977195_856181_536133";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2091,7 +2067,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         pb.className = this.getClass().getName();
         // The built playlist holds only path, source and modes. The tracks are filled in by the
         // manager from the resource arrays passed below.
-        pl = pb.build();
+        Playlist pl = pb.build();
         Audio536133_PlaylistManager.setCurrentPlaylist(pl);
         playlistManagerIntent.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio536133_track_files);
         playlistManagerIntent.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio536133_track_titles);
@@ -2539,14 +2515,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         startService(playlistManagerIntent);
     }
 
-    private static String getEventName()
-    {
-        String className = "Audio";
-        // Always yields "audio_event".
-        String action = (className.toLowerCase()) + "_event";
-        return action;
-    }
-
     ////////////////////////////////////////////////////////////////////////////////
     // State machine and other activity overrides.
     ////////////////////////////////////////////////////////////////////////////////
@@ -2666,7 +2634,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean gotStartIntent = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Create playlist.
@@ -2730,7 +2697,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         }
         // -1 tells applyThemeColors to take the colours from the toolbar theme.
         applyThemeColors(-1);
-        return;
     }
 
     @Override
@@ -2781,7 +2747,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
-        return;
     }
 
     @Override
@@ -2884,20 +2849,17 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
 
         // Update the UI.
         updateControls();
-        return;
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
-        return;
     }
 
     @Override
     protected void onUserLeaveHint()
     {
-        return;
     }
 
     @Override
@@ -2917,8 +2879,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // The playlist is not saved again while a save is already running.
-            boolean isSaving = Audio536133_PlaylistManager.isSaving(this);
-            if (!isSaving)
+            if (!Audio536133_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }
@@ -2975,7 +2936,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
-        return;
     }
 
     @Override
@@ -3019,8 +2979,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int shareIconId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(shareIconId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -3115,8 +3074,6 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             {
                 savePlaybackState();
                 expandPlaylist();
-                String action = getEventName();
-                String label2 = getActivityTitleForAnalytics();
                 handled = true;
             }
             break;
@@ -3124,24 +3081,21 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -3185,12 +3139,10 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 break;
             // Shuffle items leave handled false, so the superclass also sees the selection.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode2, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
             {
@@ -3343,8 +3295,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                         {
                             // The failure is reported through the same loaded callback path,
                             // posted to the UI thread.
-                            Runnable nullRunnable = new AudioItemLoadedRunnable(this, item);
-                            uiHandler.post(nullRunnable);
+                            uiHandler.post(new AudioItemLoadedRunnable(this, item));
                         }
                         return;
                     }
@@ -3691,8 +3642,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -3802,6 +3752,5 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         {
             totalTimeTextView.setTextColor(normalColor);
         }
-        return;
     }
 }

@@ -191,8 +191,7 @@ public class Audio536133_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.STATUS"
@@ -329,7 +328,6 @@ public class Audio536133_PlaylistManager extends IntentService {
 							"com.evtatra.pestrepellentsound.PlaylistManager.extra.SAVE_AFTER_EXPANDING"
 							, false);
 					if( cancelled ) {
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
@@ -399,7 +397,6 @@ public class Audio536133_PlaylistManager extends IntentService {
 			} else if("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.action.CANCEL".equals(actionName)) {
 				// There is nothing to do here, because onStartCommand already handled CANCEL
 				// before queuing it.
-				;
 			}
 		}
 	}

@@ -605,7 +605,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1121,9 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public boolean downloadFile(String key) {
-        boolean result = startDownload(key, false, false, null);
-
-        return result;
+        return startDownload(key, false, false, null);
     }
 
     /**

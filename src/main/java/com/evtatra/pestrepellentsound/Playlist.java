@@ -99,11 +99,6 @@ public class Playlist
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
 
-    static boolean isDebugEnabled()
-    {
-        return false;
-    }
-
     int size()
     {
         return items.size();
