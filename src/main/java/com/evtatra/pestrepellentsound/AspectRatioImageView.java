@@ -37,9 +37,9 @@ public class AspectRatioImageView extends ImageView {
 		// so a value of 3 sets both.
 		adjustWidth = (curStyle.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		adjustHeight = (curStyle.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-		// -1 means there is no reference ancestor. Both ratios default to 1.0, and when both stay
+		// View.NO_ID means there is no reference ancestor. Both ratios default to 1.0, and when both stay
 		// at 1.0 onMeasure skips the ancestor lookup.
-		referenceViewId = curStyle.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		referenceViewId = curStyle.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		widthRatio = curStyle.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = curStyle.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// This returns the TypedArray to the pool, so every value has to be read before this call.
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		// ancestor's size times the ratio, less padding. For example, a 1000 px wide ancestor with
 		// widthRatio 0.5 and padding 20 gives a 480 px cap. The cap only ever shrinks the target,
 		// and if no ancestor matches, nothing changes.
-		if( referenceViewId != -1 
+		if( referenceViewId != View.NO_ID 
 				&& (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent testParent = this.getParent();
 			while( testParent instanceof View) {

@@ -35,6 +35,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -606,7 +607,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 // The group id encodes the action and the item id carries the playlist position.
                 // onContextItemSelected decodes both, so the numbers here must match its switch
                 // cases.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -616,19 +617,19 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             // repeats this check.
             if (ringtoneAllowed && hasTelephony())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -639,7 +640,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
         Intent i = null;
         String msg = null;
         String label = null;
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
 
         // Group ids 1 to 4 and 6 come from this activity's context menu. Ids 11 to 19 are handled
         // here as well.
@@ -2646,9 +2647,9 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). Restoring a track-info dialog
+                // A saved playlist older than one day is reloaded. Restoring a track-info dialog
                 // passes 0 instead.
-                long maxAge = isShowingTrackInfo ? 0L : 86400000L;
+                long maxAge = isShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -2772,7 +2773,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -263,7 +264,7 @@ public class Audio536133_PlaylistManager extends IntentService {
 					"com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra(
 						"com.evtatra.pestrepellentsound.PlaylistManager.extra.MAX_AGE_MILLISECS"
-						, 86400000L);// Default to 1 day.
+						, DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -105,7 +106,7 @@ public class PlaylistManagerTest {
 	public void loadOfSavedFileIsFreshUnlessOlderThanMaxAge() throws Exception {
 		Playlist expanded = expand();
 		broadcasts.clear();
-		context.startService(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+		context.startService(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", awaitOne().getAction());
 		assertEquals(PlaylistStatus.FRESH, status());
 		Playlist loaded = Audio536133_PlaylistManager.getCurrentPlaylist();
