@@ -1530,18 +1530,15 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean copied = false;
-                if (playlist != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
-                    if (playlist != null && playlist.shuffleOrder != null)
+                    // The service playlist copies this playlist's shuffle order so both walk
+                    // tracks in the same order. Copying happens only when the sizes agree or the
+                    // service list is empty. Otherwise the service shuffles on its own.
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
                     {
-                        // The service playlist copies this playlist's shuffle order so both walk
-                        // tracks in the same order. Copying happens only when the sizes agree or
-                        // the service list is empty. Otherwise the service shuffles on its own.
-                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
-                        {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                            copied = true;
-                        }
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        copied = true;
                     }
                 }
                 if (!copied)
@@ -2811,12 +2808,9 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evtatra.pestrepellentsound.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                // Receivers are registered on the local broadcast manager and removed in onStop,
-                // so they exist only between onStart and onStop.
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            // Receivers are registered on the local broadcast manager and removed in onStop, so
+            // they exist only between onStart and onStop.
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Create the SetRingtoneService receiver.
@@ -2826,10 +2820,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evtatra.pestrepellentsound.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         // Create the PlaylistManagerReceiver receiver.
@@ -2842,10 +2833,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Update the UI.
@@ -2977,11 +2965,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

@@ -49,31 +49,29 @@ public class Audio536133_PlaylistManager extends IntentService {
 			, final long maxAgeInMilliseconds) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.FileStore();
-		if(playlistLoader != null) {
-			try {
-				final long timeStamp = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// A load that failed without an exception leaves the status at LOADING and returns
-				// null.
-				if( !playlistLoader.isCancelled()
-						&& playlistLoader.state != Playlist.FileStore.State.FAILED) {
-					long age = timeStamp - playlistLoader.timestamp;
-					if( maxAgeInMilliseconds > 0
-						&& (age < 0 || age > maxAgeInMilliseconds) ) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			final long timeStamp = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			// A load that failed without an exception leaves the status at LOADING and returns
+			// null.
+			if( !playlistLoader.isCancelled()
+					&& playlistLoader.state != Playlist.FileStore.State.FAILED) {
+				long age = timeStamp - playlistLoader.timestamp;
+				if( maxAgeInMilliseconds > 0
+					&& (age < 0 || age > maxAgeInMilliseconds) ) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			} 
-		}
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		} 
 		return playlist;
 	}
 
@@ -130,9 +128,6 @@ public class Audio536133_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.FileStore(playlist);
-		if(playlistLoader == null) {
-			return;
-		}
 		try {
 			DataOutputStream dos = null;
 			try {
@@ -145,19 +140,15 @@ public class Audio536133_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.FileStore.State.FAILED;
 				throw e;
 			} finally {
-				try {
-					if (dos != null) {
-						// An IOException from flush or close also ends in ERROR_SAVING through the
-						// outer catch.
-						try {
-							dos.flush();
-						} finally {
-							dos.close();
-						}
+				if (dos != null) {
+					// An IOException from flush or close also ends in ERROR_SAVING through the
+					// outer catch.
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
 					}
-				} catch (IOException e) {
-					throw e;
-				} 
+				}
 			} 
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
@@ -281,16 +272,14 @@ public class Audio536133_PlaylistManager extends IntentService {
 					return;
 				}
 				if( loadedPlaylist != null ) {
-					if( loadedPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist changes only on a successful load.
-						currentPlaylist = loadedPlaylist;
-						broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist changes only on a successful load.
+					currentPlaylist = loadedPlaylist;
+					broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -332,27 +321,22 @@ public class Audio536133_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if(playlist != null) {
+					} else {
 						final Resources resources = getResources();
 						if(resources != null) {
-							difference: {
-								playlistExpander = new Playlist.PlaylistBuilder(playlist.id
-									, playlist.tracks);
-								if(playlistExpander == null) {
-									break difference;
-								}
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The builder starts from the current id and tracks. Name and
-								// types are copied over before the resource tracks are appended.
-								playlistExpander.name = playlist.name;
-								playlistExpander.listingType = playlist.listingType;
-								playlistExpander.formatType = playlist.formatType;
-								playlistExpander.playlistType = playlist.playlistType;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id
+								, playlist.tracks);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// The builder starts from the current id and tracks. Name and
+							// types are copied over before the resource tracks are appended.
+							playlistExpander.name = playlist.name;
+							playlistExpander.listingType = playlist.listingType;
+							playlistExpander.formatType = playlist.formatType;
+							playlistExpander.playlistType = playlist.playlistType;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else {
@@ -368,17 +352,15 @@ public class Audio536133_PlaylistManager extends IntentService {
 				} else if( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if(expandedPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is replaced before the broadcast is sent, so receivers
-						// that read it get the expanded list.
-						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID"
-							, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.evtatra.pestrepellentsound.Audio536133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is replaced before the broadcast is sent, so receivers
+					// that read it get the expanded list.
+					currentPlaylist = expandedPlaylist;
+					broadcast.putExtra("com.evtatra.pestrepellentsound.PlaylistManager.extra.PLAYLIST_ID"
+						, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 					// The save runs only after the EXPANDED broadcast, and its own status then
 					// replaces EXPANDED.
 					if(saveAfterExpanding) {

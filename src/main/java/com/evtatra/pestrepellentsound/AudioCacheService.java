@@ -823,9 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -835,11 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Reset only when the receiver is first registered.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Reset only when the receiver is first registered.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -850,10 +846,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -863,9 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
