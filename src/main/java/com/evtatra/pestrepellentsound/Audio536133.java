@@ -544,7 +544,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Redraws the seek bar and time label, then reposts itself every 1000 ms for as long as the
+     * Redraws the seek bar and time label, then reposts itself every second for as long as the
      * service reports playing. Once playback stops, the chain ends until updateControls posts it
      * again. A position of -1 is shown as 0:00.
      */
@@ -574,7 +574,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
             }
             if (audioService.isPlaying())
             {
-                seekBar.postDelayed(progressTicker, 1000L);
+                seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -1899,7 +1899,7 @@ public class Audio536133 extends AndromoActivity implements View.OnClickListener
                 setTotalTime(timeText);
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressTicker, 1000L);
+                    seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else
